@@ -304,7 +304,7 @@ public class DenwaMobileLite extends Activity {
 		DenwaMobileLite.password = password;
 	}
 
-	public static String getUser() {
+	public static String getUser_2() {
 		return user;
 	}
 
