@@ -11,14 +11,13 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * Client of the phone system's user API: one request, sent with the user's Basic credentials.
+ * Client of the phone system's user API: one request to the url, sent with the user's Basic
+ * credentials (host and port name the server that the url already holds).
  * GET and DELETE carry the params in the query string, POST and PUT as a form body.
  */
 public class RestClient {
 
 	private final String url;
-	private final String host;
-	private final int port;
 	private final String user;
 	private final String password;
 	private final ArrayList<String[]> params = new ArrayList<String[]>();
@@ -27,8 +26,6 @@ public class RestClient {
 
 	public RestClient(String url, String host, int port, String user, String password) {
 		this.url = url;
-		this.host = host;
-		this.port = port;
 		this.user = user;
 		this.password = password;
 	}
@@ -57,8 +54,7 @@ public class RestClient {
 		if (inQuery && form.length() > 0)
 			target += (url.contains("?") ? "&" : "?") + form;
 
-		URL u = new URL(target);
-		HttpURLConnection conn = (HttpURLConnection) new URL(u.getProtocol(), host, port, u.getFile()).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
 		conn.setRequestMethod(method.name());
 		String credentials = user + ":" + password;
 		conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
