@@ -5,7 +5,7 @@ It serves http://<address>/dws/userapi/... on 127.0.0.1:80 from the state in dat
 directory, bookmarks, say-its, calls, agenda and voicemail/fax messages. Every API request must carry
 a user's Basic credentials (401 otherwise); every answer is computed from the state and the request,
 and writes (bookmarks, say-its, calls, reading and deleting messages) change that state. Seed dates
-are days and times relative to the day it starts. Pictures and message files are served without
+are days and times relative to the day it starts; a directory entry's missing fields are empty. Pictures and message files are served without
 credentials, as the app fetches them.
 
   python3 userapi.py [--port N]       serve
@@ -19,6 +19,8 @@ from urllib.parse import urlsplit, parse_qs
 HERE = os.path.dirname(os.path.abspath(__file__))
 DOMAIN = 'raltebex-pbx'
 FMT = '%Y-%m-%d %H:%M:%S'
+FIELDS = ('Birthday', 'Email', 'OfficeNumber', 'MobileNumber', 'HomeNumber', 'Company', 'Department', 'JobTitle',
+          'Country', 'StateRegion', 'City', 'Address', 'ZIPCode')
 lock = threading.Lock()
 
 
@@ -41,6 +43,8 @@ def load():
     for s in data['sayits']:
         s['created_at'] = (now - timedelta(seconds=s['ago'])).strftime(FMT)
     for d in data['directory']:
+        for k in FIELDS:
+            d.setdefault(k, '')
         d['CompleteName'] = d['Names'] + ' ' + d['LastNames']
         d['url'] = '/dws/userapi/directory/%d' % d['ContactId']
     return data

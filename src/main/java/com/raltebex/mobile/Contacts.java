@@ -591,10 +591,10 @@ public class Contacts extends Activity {
 	        	layoutimgmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.contactline_bg_online));
 	        }
 	        else if (c.getPresenceStatus() == 2){
-	        	layoutimgmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.contactline_bg_away));
+	        	layoutimgmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.contactline_bg_busy));
 	        }
 	        else if (c.getPresenceStatus() == 3){
-	        	layoutimgmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.contactline_bg_busy));
+	        	layoutimgmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.contactline_bg_away));
 	        }
 	        else if (c.getPresenceStatus() == 4){
 	        	layoutimgmain.setBackgroundDrawable(getResources().getDrawable(R.drawable.contactline_bg_offline));
