@@ -137,7 +137,7 @@ public class ContactsTest {
 		assertEquals("Alba Paz", shown.get(0));
 		assertEquals("Ursula Paz", shown.get(19));
 		search(contacts, "ra", false, false, true, false);
-		assertEquals(List.of("Raul Paz", "Sara Paz"), names(contacts));
+		assertEquals(List.of("Nora Paz", "Raul Paz", "Sara Paz"), names(contacts));
 
 		DenwaMobileLite.setIpAddress("localhost:1");
 		search(contacts, "", true, false, false, false);
