@@ -355,7 +355,7 @@ public class IMService extends Service {
 	}
 	
 	public void cancelInvitation(String username){
-		Presence presencePacket = new Presence(Presence.Type.subscribed);
+		Presence presencePacket = new Presence(Presence.Type.unsubscribed);
 		presencePacket.setTo(username);
 		if(ServiceConnection!= null && ServiceConnection.isConnected()){
 			ServiceConnection.sendPacket(presencePacket);
