@@ -220,15 +220,17 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def write_xmpp(folder):
-    """prosody's internal storage of the data file's users (plain passwords) and rosters."""
+    """prosody's internal storage of the data file's users (plain passwords) and rosters ('name:to' gives
+    a subscription other than both)."""
     host = os.path.join(folder, DOMAIN.replace('-', '%2d'))
     os.makedirs(os.path.join(host, 'accounts'), exist_ok=True)
     os.makedirs(os.path.join(host, 'roster'), exist_ok=True)
     for u in state['users']:
         with open(os.path.join(host, 'accounts', u['WebUserName'] + '.dat'), 'w') as f:
             f.write('return {\n\t["password"] = %s;\n};\n' % json.dumps(u['Password']))
-        items = ''.join('\t[%s] = { ["subscription"] = "both"; ["name"] = %s; ["groups"] = {}; };\n'
-                        % (json.dumps(p + '@' + DOMAIN), json.dumps(p)) for p in state['roster'].get(u['WebUserName'], []))
+        items = ''.join('\t[%s] = { ["subscription"] = %s; ["name"] = %s; ["groups"] = {}; };\n'
+                        % (json.dumps(p + '@' + DOMAIN), json.dumps(s or 'both'), json.dumps(p))
+                        for p, _, s in (m.partition(':') for m in state['roster'].get(u['WebUserName'], [])))
         with open(os.path.join(host, 'roster', u['WebUserName'] + '.dat'), 'w') as f:
             f.write('return {\n\t[false] = { ["version"] = 1; };\n%s};\n' % items)
 

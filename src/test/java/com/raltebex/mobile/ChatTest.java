@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class ChatTest {
 	private static final int BOB_NOTIFICATION = 9811198; // code points 98 111 98
 	private static final int CARLA_NOTIFICATION = 999711410; // 99 97 114 108 97, cut to 9 digits
+	private static final int ZOE_NOTIFICATION = 122111101; // 122 111 101
 
 	@After
 	public void tearDown() {
@@ -119,9 +120,10 @@ public class ChatTest {
 		Notification n = notifications().getNotification(BOB_NOTIFICATION);
 		assertEquals("Nuevo mensaje de IM", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Mensaje de Roberto Díaz", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		ChatConversation chat = Host.tap(n);
+		ChatConversation chat = Host.tap(BOB_NOTIFICATION);
 		Host.waitFor(() -> lines(chat).size() == 1);
 		assertEquals("Roberto Díaz dice: ¿estás?", lines(chat).get(0));
+		assertEquals(null, notifications().getNotification(BOB_NOTIFICATION));
 		Host.back();
 
 		say(bob, "uno");
@@ -142,8 +144,8 @@ public class ChatTest {
 
 		senders.performItemClick(first, 0, 0);
 		ChatConversation bobChat = Host.follow();
-		Host.waitFor(() -> lines(bobChat).size() == 2);
-		assertEquals(List.of("Roberto Díaz dice: uno", "dos"), lines(bobChat));
+		Host.waitFor(() -> lines(bobChat).size() == 3);
+		assertEquals(List.of("Roberto Díaz dice: ¿estás?", "uno", "dos"), lines(bobChat));
 		assertEquals(null, notifications().getNotification(BOB_NOTIFICATION));
 		bob.disconnect();
 		carla.disconnect();
@@ -151,45 +153,48 @@ public class ChatTest {
 
 	@Test
 	public void invitationIsAcceptedOrRejected() throws Exception {
+		XMPPConnection zoe = Steps.peer("zoe", "zoe123");
 		XMPPConnection carla = Steps.peer("carla", "carla123");
+		List<Packet> refusals = received(zoe, Presence.class);
 		List<Packet> answers = received(carla, Presence.class);
 		Steps.login("ana", "ana123");
 		IMService service = DenwaMobileLite.getXMPPService();
 
-		carla.sendPacket(subscribe());
-		Host.waitFor(() -> notifications().getNotification(CARLA_NOTIFICATION) != null);
-		Notification n = notifications().getNotification(CARLA_NOTIFICATION);
+		zoe.sendPacket(subscribe());
+		Host.waitFor(() -> notifications().getNotification(ZOE_NOTIFICATION) != null);
+		Notification n = notifications().getNotification(ZOE_NOTIFICATION);
 		assertEquals("Nueva solicitud", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		ConfirmIMInvitation invitation = Host.tap(n);
-		assertEquals("Carla Méndez", ((TextView) invitation.findViewById(R.id.tvContactNameInvite)).getText().toString());
+		assertEquals("Solicitud de Zoe Vera", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		ConfirmIMInvitation invitation = Host.tap(ZOE_NOTIFICATION);
+		assertEquals("Zoe Vera", ((TextView) invitation.findViewById(R.id.tvContactNameInvite)).getText().toString());
 		Steps.click(invitation, R.id.btnCancelInvite);
 		assertTrue(Host.follow() instanceof Contacts);
-		Host.waitFor(() -> has(answers, Presence.Type.unsubscribed));
-		assertTrue(!service.IsInRoster("carla@raltebex-pbx"));
+		Host.waitFor(() -> has(refusals, Presence.Type.unsubscribed));
+		service.deleteContact("zoe@raltebex-pbx");
 
-		notifications().cancelAll();
 		carla.sendPacket(subscribe());
 		Host.waitFor(() -> notifications().getNotification(CARLA_NOTIFICATION) != null);
-		ConfirmIMInvitation again = Host.tap(notifications().getNotification(CARLA_NOTIFICATION));
+		ConfirmIMInvitation again = Host.tap(CARLA_NOTIFICATION);
 		Steps.click(again, R.id.btnAceptInvite);
 		assertTrue(Host.follow() instanceof Contacts);
 		Host.waitFor(() -> service.IsInRoster("carla@raltebex-pbx"));
+
 		service.deleteContact("carla@raltebex-pbx");
-		Host.waitFor(() -> !service.IsInRoster("carla@raltebex-pbx"));
+		Host.waitFor(() -> !service.IsInRoster("carla@raltebex-pbx") && !service.IsInRoster("zoe@raltebex-pbx"));
 		carla.disconnect();
+		zoe.disconnect();
 	}
 
 	@Test
 	public void subscribeFromRosterMemberIsAnsweredWithoutNotification() throws Exception {
-		XMPPConnection bob = Steps.peer("bob", "bob123");
-		List<Packet> answers = received(bob, Presence.class);
+		XMPPConnection max = Steps.peer("max", "max123"); // in ana's roster, not yet subscribed to her
+		List<Packet> answers = received(max, Presence.class);
 		Steps.login("ana", "ana123");
-		Presence subscribe = subscribe();
-		bob.sendPacket(subscribe);
+		max.sendPacket(subscribe());
 		Host.waitFor(() -> has(answers, Presence.Type.subscribed));
 		Host.settle();
 		assertTrue(notifications().getAllNotifications().isEmpty());
-		bob.disconnect();
+		max.disconnect();
 	}
 
 	private static Presence subscribe() {

@@ -121,8 +121,10 @@ public class ContactsTest {
 		search(contacts, "", false, false, true, false);
 		assertEquals(List.of("Elena Rojas"), names(contacts));
 		search(contacts, "", false, false, false, true);
+		assertEquals(List.of("Maximiliano Alejandro de la Fuente Rodríguez", "Roberto Díaz"), names(contacts));
+		assertEquals("bob", ((Contact) ((ListView) contacts.findViewById(R.id.listview)).getAdapter().getItem(1)).getWebUserName());
+		search(contacts, "rob", false, false, false, true);
 		assertEquals(List.of("Roberto Díaz"), names(contacts));
-		assertEquals("bob", ((Contact) ((ListView) contacts.findViewById(R.id.listview)).getAdapter().getItem(0)).getWebUserName());
 		search(contacts, "", true, true, false, true);
 		assertEquals(4, names(contacts).size());
 		bob.disconnect();

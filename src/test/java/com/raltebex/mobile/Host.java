@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Plays the Android system's part for the app under Robolectric: starts the launcher activity and
  * the activities that the app asks for (pausing the one below, destroying the finished ones),
- * creates IMService and hands its binder over to the activity that binds it, destroys it once
+ * taps notifications, creates IMService and hands its binder over to the activity that binds it, destroys it once
  * unbound, runs AsyncTask work one task at a time as AsyncTask.execute does and lets it settle,
  * and draws the screen into a PNG file.
  */
@@ -82,8 +84,12 @@ public final class Host {
 		return (T) start(intent);
 	}
 
-	/** The activity that a notification opens when it is tapped. */
-	public static <T extends Activity> T tap(Notification notification) {
+	/** Taps a notification: an auto-cancel one goes, and its intent starts its activity. */
+	public static <T extends Activity> T tap(int id) {
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(id);
+		if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+			manager.cancel(id);
 		return start(shadowOf(notification.contentIntent).getSavedIntent());
 	}
 
