@@ -18,6 +18,9 @@ import com.raltebex.services.IMService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,13 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the Android system's part for the app under Robolectric: starts the launcher activity and
  * the activities that the app asks for (pausing the one below, destroying the finished ones),
  * taps notifications, creates IMService and hands its binder over to the activity that binds it, destroys it once
- * unbound, runs AsyncTask work one task at a time as AsyncTask.execute does and lets it settle,
+ * unbound, tells the media player of the files it is given, runs AsyncTask work one task at a time as AsyncTask.execute does and lets it settle,
  * and draws the screen into a PNG file.
  */
 public final class Host {
@@ -67,10 +72,23 @@ public final class Host {
 				}
 			});
 		});
+		ShadowMediaPlayer.setMediaInfoProvider(Host::media);
 		shadowOf(app()).clearNextStartedActivities();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
 		String name = app().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
 		return start(main.setClassName(app(), name));
+	}
+
+	/** The media player's view of a file: one second of sound where its URL answers. */
+	private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+		try {
+			Field url = DataSource.class.getDeclaredField("dataSource");
+			url.setAccessible(true);
+			HttpURLConnection file = (HttpURLConnection) new URL((String) url.get(source)).openConnection();
+			return file.getResponseCode() == 200 ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** Starts the activity that the app asked for last. */
