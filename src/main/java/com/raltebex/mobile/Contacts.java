@@ -285,7 +285,7 @@ public class Contacts extends Activity {
 			}
 		});
         
-        GetContacts(tsearchtext.getText().toString(),s_bookmarked,s_corporate,s_personal,"0",s_national);
+        GetContacts(tsearchtext.getText().toString(),s_bookmarked,s_corporate,s_personal,"0",s_im);
         
         /*
          * button for adding a Contact

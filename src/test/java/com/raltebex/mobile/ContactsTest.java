@@ -93,7 +93,9 @@ public class ContactsTest {
 	@Test
 	public void findContactsByFiltersTextAndPresence() throws Exception {
 		XMPPConnection bob = Steps.peer("bob", "bob123");
-		Contacts contacts = openContacts("ana", "ana123");
+		MainMenu menu = Steps.login("ana", "ana123");
+		Steps.click(menu, R.id.contacts_img);
+		Contacts contacts = Host.follow();
 		search(contacts, "", false, true, false, false);
 		assertEquals(List.of("Ana López", "Carla Méndez", "Maximiliano Alejandro de la Fuente Rodríguez", "Roberto Díaz"),
 				names(contacts));
@@ -123,10 +125,15 @@ public class ContactsTest {
 		search(contacts, "", false, false, false, true);
 		assertEquals(List.of("Maximiliano Alejandro de la Fuente Rodríguez", "Roberto Díaz"), names(contacts));
 		assertEquals("bob", ((Contact) ((ListView) contacts.findViewById(R.id.listview)).getAdapter().getItem(1)).getWebUserName());
-		search(contacts, "rob", false, false, false, true);
-		assertEquals(List.of("Roberto Díaz"), names(contacts));
-		search(contacts, "", true, true, false, true);
-		assertEquals(4, names(contacts).size());
+		Host.back();
+		Steps.click(menu, R.id.contacts_img);
+		Contacts reopened = Host.follow(); // with the filters it had
+		assertTrue(((CheckBox) reopened.findViewById(R.id.ch_im)).isChecked());
+		assertEquals(List.of("Maximiliano Alejandro de la Fuente Rodríguez", "Roberto Díaz"), names(reopened));
+		search(reopened, "rob", false, false, false, true);
+		assertEquals(List.of("Roberto Díaz"), names(reopened));
+		search(reopened, "", true, true, false, true);
+		assertEquals(4, names(reopened).size());
 		bob.disconnect();
 	}
 
