@@ -37,10 +37,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the Android system's part for the app under Robolectric: starts the launcher activity and
- * the activities that the app asks for (pausing the one below, destroying the finished ones),
- * taps notifications, creates IMService and hands its binder over to the activity that binds it, destroys it once
- * unbound, tells the media player of the files it is given, runs AsyncTask work one task at a time as AsyncTask.execute does and lets it settle,
- * and draws the screen into a PNG file.
+ * the activities that the app asks for (pausing the one below, destroying the finished ones), taps
+ * notifications, creates IMService and hands its binder over to the activity that binds it,
+ * destroys it once unbound, tells the media player of the files it is given, runs AsyncTask work
+ * one task at a time as AsyncTask.execute does and lets it settle, and draws the screen into a PNG.
  */
 public final class Host {
 	private static final AtomicInteger busy = new AtomicInteger();

@@ -133,12 +133,14 @@ public class OfficeTest {
 		Calls calls = open(Steps.login("ana", "ana123"), R.id.calls_img);
 		ListView list = (ListView) calls.findViewById(R.id.listviewcalls);
 		List<String> rows = rows(list, R.id.t_call_info, R.id.t_call_date);
+		rows.removeIf(row -> row.contains("+56911112222")); // placed by another test
 		assertEquals(List.of("Carla Méndez <203> | " + TODAY + " 00:40:00", "Roberto Díaz <202> | " + TODAY + " 00:22:05",
-				"+56977778888 | " + TODAY + " 00:06:00"), rows.subList(rows.size() - 3, rows.size()));
-		View missed = list.getAdapter().getView(rows.size() - 3, null, list);
+				"+56977778888 | " + TODAY + " 00:06:00"), rows);
+		List<String> all = rows(list, R.id.t_call_info);
+		View missed = list.getAdapter().getView(all.indexOf("Carla Méndez <203>"), null, list);
 		assertEquals(View.VISIBLE, missed.findViewById(R.id.imgcall_missed).getVisibility());
 		assertEquals(View.INVISIBLE, missed.findViewById(R.id.imgcall_placed).getVisibility());
-		View received = list.getAdapter().getView(rows.size() - 1, null, list);
+		View received = list.getAdapter().getView(all.indexOf("+56977778888"), null, list);
 		assertEquals(View.VISIBLE, received.findViewById(R.id.imgcall_received).getVisibility());
 
 		Calls carlas = open(Steps.login("carla", "carla123"), R.id.calls_img);
