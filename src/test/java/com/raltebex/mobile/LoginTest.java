@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -73,13 +72,9 @@ public class LoginTest {
 
 	@Test
 	public void longNameIsCutAt29Characters() {
-		typeAndLogin("max", "max123");
-		assertEquals("Maximiliano Alejandro de la F", text(Host.follow(), R.id.tvCompleteNameHeader));
-	}
-
-	private static void typeAndLogin(String user, String password) {
-		Steps.typeLogin(Steps.ADDRESS, user, password, false).findViewById(R.id.button).performClick();
+		Steps.typeLogin(Steps.ADDRESS, "max", "max123", false).findViewById(R.id.button).performClick();
 		Host.settle();
+		assertEquals("Maximiliano Alejandro de la F", text(Host.follow(), R.id.tvCompleteNameHeader));
 	}
 
 	@Test
