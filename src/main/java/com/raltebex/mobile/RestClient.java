@@ -53,8 +53,12 @@ public class RestClient {
 		String target = url;
 		if (inQuery && form.length() > 0)
 			target += (url.contains("?") ? "&" : "?") + form;
+		// as a phone's HTTP stack does: a space and each non-ASCII character go percent-encoded in UTF-8
+		StringBuilder sent = new StringBuilder();
+		for (byte b : target.getBytes("UTF-8"))
+			sent.append(b == ' ' || b < 0 ? String.format("%%%02X", b & 0xFF) : String.valueOf((char) b));
 
-		HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(sent.toString()).openConnection();
 		conn.setRequestMethod(method.name());
 		String credentials = user + ":" + password;
 		conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));

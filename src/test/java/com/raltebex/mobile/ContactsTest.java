@@ -110,7 +110,7 @@ public class ContactsTest {
 		bob.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.dnd));
 		Host.waitFor(() -> background(row(contacts, "Roberto Díaz")) == R.drawable.contactline_bg_busy);
 
-		((EditText) contacts.findViewById(R.id.search_text)).setText("ROB");
+		((EditText) contacts.findViewById(R.id.search_text)).setText("díaz");
 		contacts.findViewById(R.id.search_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		Host.settle();
 		assertEquals(List.of("Roberto Díaz"), names(contacts));

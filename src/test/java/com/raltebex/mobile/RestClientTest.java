@@ -59,6 +59,8 @@ public class RestClientTest {
 		String auth = "Basic " + Base64.getEncoder().encodeToString("ana:ana123".getBytes(StandardCharsets.UTF_8));
 		assertEquals("GET /dws/userapi/message?Full=1&type=voice+mail&msg=%C3%B1%261 " + auth + " ",
 				call("message?Full=1", RequestMethod.GET));
+		assertEquals("GET /dws/userapi/directory?CompleteName=ana%20l%C3%B3pez&type=voice+mail&msg=%C3%B1%261 " + auth + " ",
+				call("directory?CompleteName=ana lópez", RequestMethod.GET));
 		assertEquals("DELETE /dws/userapi/message?type=voice+mail&msg=%C3%B1%261 " + auth + " ",
 				call("message", RequestMethod.DELETE));
 		assertEquals("POST /dws/userapi/call " + auth + " type=voice+mail&msg=%C3%B1%261", call("call", RequestMethod.POST));
