@@ -127,7 +127,9 @@ public class ChatTest {
 		Host.back();
 
 		say(bob, "uno");
+		Host.waitFor(() -> DenwaMobileLite.getXMPPService().getQuantityOfMessages() == 1);
 		say(carla, "hola");
+		Host.waitFor(() -> DenwaMobileLite.getXMPPService().getQuantityOfMessages() == 2);
 		say(bob, "dos");
 		Host.waitFor(() -> menu.findViewById(R.id.btnewmessages).getVisibility() == View.VISIBLE
 				&& DenwaMobileLite.getXMPPService().getQuantityOfMessages() == 3);

@@ -72,6 +72,10 @@ public class ContactsTest {
 		return list.getAdapter().getView(names(contacts).indexOf(name), null, list);
 	}
 
+	static Contact item(Contacts contacts, String name) {
+		return (Contact) ((ListView) contacts.findViewById(R.id.listview)).getAdapter().getItem(names(contacts).indexOf(name));
+	}
+
 	static int background(View row) {
 		return shadowOf(row.findViewById(R.id.layoutimgmain).getBackground()).getCreatedFromResId();
 	}
@@ -106,9 +110,11 @@ public class ContactsTest {
 		assertEquals(View.GONE, carla.findViewById(R.id.btchat_contacts).getVisibility());
 
 		bob.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.away));
-		Host.waitFor(() -> background(row(contacts, "Roberto Díaz")) == R.drawable.contactline_bg_away);
+		Host.waitFor(() -> item(contacts, "Roberto Díaz").getPresenceStatus() == 3);
+		assertEquals(R.drawable.contactline_bg_away, background(row(contacts, "Roberto Díaz")));
 		bob.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.dnd));
-		Host.waitFor(() -> background(row(contacts, "Roberto Díaz")) == R.drawable.contactline_bg_busy);
+		Host.waitFor(() -> item(contacts, "Roberto Díaz").getPresenceStatus() == 2);
+		assertEquals(R.drawable.contactline_bg_busy, background(row(contacts, "Roberto Díaz")));
 
 		((EditText) contacts.findViewById(R.id.search_text)).setText("díaz");
 		contacts.findViewById(R.id.search_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -174,8 +180,7 @@ public class ContactsTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(roberto.isFinishing());
 		Contacts again = Host.follow();
-		assertEquals("0", ((Contact) ((ListView) again.findViewById(R.id.listview)).getAdapter()
-				.getItem(names(again).indexOf("Roberto Díaz"))).getBookmarked());
+		assertEquals("0", item(again, "Roberto Díaz").getBookmarked());
 
 		ContactData card = openCard(again, "Roberto Díaz");
 		Host.settle();
