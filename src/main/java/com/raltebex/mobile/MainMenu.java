@@ -42,8 +42,11 @@ public class MainMenu extends Activity{
 
     	public void onServiceDisconnected(ComponentName className) {
     		// Called when the connection with the service is lost.
-    		imService.setMyPresenceState(4);
-    		imService.CloseConnection();
+    		if(imService!=null)
+    		{
+    			imService.setMyPresenceState(4);
+    			imService.CloseConnection();
+    		}
     		imService = null;
     	}
 	};
@@ -60,8 +63,11 @@ public class MainMenu extends Activity{
         Button logoutbtn = (Button) findViewById(R.id.logout_img);
     	logoutbtn.setOnClickListener(new OnClickListener() {
     	    public void onClick(View v) {
-    	    	imService.setMyPresenceState(4);
-    	    	imService.CloseConnection();
+    	    	if(imService!=null)
+    	    	{
+    	    		imService.setMyPresenceState(4);
+    	    		imService.CloseConnection();
+    	    	}
     	    	finish();
     	        Intent i = new Intent(MainMenu.this, DenwaMobileLite.class);
     	        startActivity(i);

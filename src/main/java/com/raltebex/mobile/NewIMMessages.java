@@ -30,6 +30,7 @@ public class NewIMMessages extends Activity {
     private IMService s;
     private ArrayList<NewIMMessage> groupedlist = new ArrayList<NewIMMessage>();
     private ArrayList<NewIMMessage> listshow = new ArrayList<NewIMMessage>();
+    private CallRestTask imtask;
     
 	private String rawUser(String completeuser) {
 		
@@ -123,7 +124,7 @@ public class NewIMMessages extends Activity {
 	
 	private void UpdateMessages() {
 
-		CallRestTask imtask = new CallRestTask(this);
+		imtask = new CallRestTask(this);
 
 		imtask.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword());
 
@@ -144,6 +145,8 @@ public class NewIMMessages extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		imtask.cancel(true);
+		imtask.dialog.dismiss();
 	}
 	
     private class CallRestTask extends AsyncTask<String, Void, ArrayList<String>> {
@@ -187,12 +190,12 @@ public class NewIMMessages extends Activity {
 	                if (client.getResponseCode() != 200) {
 						smessagelist.add("error: responseCode = " + client.getResponseCode());
 	                }
+	                else {
+						smessagelist.add(client.getResponse());
+	                }
 	            } catch (Exception e) {
 					smessagelist.add("error: " + e.getMessage());
 	            }
-
-				String response = client.getResponse();
-				smessagelist.add(response);
         	}
 		    
 			return smessagelist;
@@ -210,7 +213,10 @@ public class NewIMMessages extends Activity {
     		
             try {
 				for(int i=0; i< response.size(); i++){
-
+					if(response.get(i).startsWith("error")){
+						listshow.add(groupedlist.get(i));
+						continue;
+					}
 					jsonObject = new JSONObject(response.get(i));
 					
 					NewIMMessage newmess = new NewIMMessage();

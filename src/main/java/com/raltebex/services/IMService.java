@@ -560,7 +560,12 @@ public class IMService extends Service {
     		if (response.startsWith("error"))
     		{
     			Log.w("Error in service", response.toString() );
-    			showNotification(webusername, rawUser(webusername));
+    			if(type.equals("message")){
+    				showNotification(webusername, rawUser(webusername));
+    			}
+    			else if (type.equals("invite")) {
+    				showInviteNotification(webusername, rawUser(webusername));
+    			}
     		}
     		else{
     			String p_CompleteName;

@@ -1,9 +1,11 @@
 package com.raltebex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,7 +30,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 9 to 11: chat, new-IM notifications and list, IM invitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,30 @@ public class ChatTest {
 	}
 
 	@Test
+	public void newMessagesAreListedWhenTheirSendersCannotBeLookedUp() throws Exception {
+		XMPPConnection bob = Steps.peer("bob", "bob123");
+		MainMenu menu = Steps.login("ana", "ana123");
+		say(bob, "uno");
+		Host.waitFor(() -> menu.findViewById(R.id.btnewmessages).getVisibility() == View.VISIBLE);
+		DenwaMobileLite.setPassword("changed"); // the user API refuses the lookups
+		Steps.click(menu, R.id.btnewmessages);
+		ListView senders = (ListView) Host.<NewIMMessages>follow().findViewById(R.id.listviewnewimmessages);
+		View row = senders.getAdapter().getView(0, null, senders);
+		assertEquals("bob@raltebex-pbx (1)", ((TextView) row.findViewById(R.id.t_newimmessages_label)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.t_newimmessages_quantity)).getText());
+
+		Host.back();
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add); // the lookups don't end yet
+		Steps.click(menu, R.id.btnewmessages);
+		Host.follow();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		Host.back(); // leaving the screen ends its lookups and their dialog
+		assertFalse(loading.isShowing());
+		bob.disconnect();
+	}
+
+	@Test
 	public void invitationIsAcceptedOrRejected() throws Exception {
 		XMPPConnection zoe = Steps.peer("zoe", "zoe123");
 		XMPPConnection carla = Steps.peer("carla", "carla123");
@@ -174,8 +202,13 @@ public class ChatTest {
 		Host.waitFor(() -> has(refusals, Presence.Type.unsubscribed));
 		service.deleteContact("zoe@raltebex-pbx");
 
+		DenwaMobileLite.setPassword("changed"); // the user API refuses the lookup of who invites
 		carla.sendPacket(subscribe());
 		Host.waitFor(() -> notifications().getNotification(CARLA_NOTIFICATION) != null);
+		n = notifications().getNotification(CARLA_NOTIFICATION);
+		assertEquals("Nueva solicitud", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Solicitud de carla", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		DenwaMobileLite.setPassword("ana123");
 		ConfirmIMInvitation again = Host.tap(CARLA_NOTIFICATION);
 		Steps.click(again, R.id.btnAceptInvite);
 		assertTrue(Host.follow() instanceof Contacts);

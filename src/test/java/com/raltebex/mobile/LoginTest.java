@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.raltebex.mobile.XMPP.XMPPManage;
+import com.raltebex.services.IMService;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -116,6 +120,26 @@ public class LoginTest {
 		Host.waitFor(() -> bob.getRoster().getPresence("ana@raltebex-pbx").getType() == Presence.Type.unavailable);
 		assertTrue(Host.follow() instanceof DenwaMobileLite);
 		bob.disconnect();
+	}
+
+	@Test
+	public void logoutAfterTheServiceIsLostReturnsToLogin() {
+		MainMenu menu = Steps.login("ana", "ana123");
+		shadowOf(Host.app()).getBoundServiceConnections().get(0)
+				.onServiceDisconnected(new ComponentName(Host.app(), IMService.class));
+		menu.findViewById(R.id.logout_img).performClick();
+		assertTrue(Host.follow() instanceof DenwaMobileLite);
+	}
+
+	private static long readers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Smack Packet Reader")).count();
+	}
+
+	@Test
+	public void refusedImLoginLeavesNoConnectionOpen() {
+		long before = readers();
+		assertNull(new XMPPManage().Connect(Steps.ADDRESS, "ana", "wrong"));
+		Host.waitFor(() -> readers() <= before);
 	}
 
 	@Test

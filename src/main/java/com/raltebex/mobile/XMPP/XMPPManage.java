@@ -107,6 +107,7 @@ public class XMPPManage {
 				}
 			catch (IllegalStateException | XMPPException e)
 			{
+				connection.disconnect();
 				connection = null;
 				}
 		}

@@ -12,7 +12,7 @@ public class PresenceChange {
 	
 	
 	public int getPresenceType() {
-		return PresenceType;
+		return PresenceType == null ? 0 : PresenceType;
 	}
 	
 	public void setPresenceType(Integer presencetype) {
