@@ -673,13 +673,14 @@ public class Contacts extends Activity {
 	    	        	if (client.getResponseCode() != 200){
 	    	        		scontactlist.add("error: responseCode = " + client.getResponseCode());
 	    	            }
+	    	            else {
+	    	            	scontactlist.add(client.getResponse());
+	    	            }
 	                }
 	            	catch (Exception e) {
 	    	        	scontactlist.add("error: "+ e.getMessage());
 	                }
 	    	        
-	    	     	String response = client.getResponse();
-	    	     	scontactlist.add(response);
 	        }
 	        return scontactlist;
 	    }
@@ -696,6 +697,7 @@ public class Contacts extends Activity {
 			try {
 	            for (int i=0; i < response.size(); i++) {
 	            JSONObject directory_info;
+		        if (response.get(i).startsWith("error")) continue;
 		        jsonObject = new JSONObject(response.get(i));
 		
 		        c = new Contact();
@@ -829,44 +831,49 @@ public class Contacts extends Activity {
 	    			if (client0.getResponseCode() != 200){
 	    				scontactlist[0] = "error: responseCode = " + client0.getResponseCode();
 	    			}
+	    			else {
+	    				scontactlist[0] = client0.getResponse();
+	    			}
 	    		}
 	    		catch (Exception e) {
 	    			scontactlist[0] = "error: "+ e.getMessage();
 	    		}
-	    		String response = client0.getResponse();
-	    		scontactlist[0] = response; 
 	    	}
 
 	    	if (corporate.equals("1")){
-	    		String restUri1 ="http://" + ipAddress + "/dws/userapi/directory?Directory=CORPORATE&Full=1&CompleteName="+textsearch;
+	    		String restUri1 ="http://" + ipAddress + "/dws/userapi/directory?Directory=CORPORATE&Full=1";
 	    		RestClient client1 = new RestClient(restUri1, ipAddress, 80, user, password);
+	    		client1.AddParam("CompleteName", textsearch);
 	    		try {
 	    			client1.Execute(method);
 	    			if (client1.getResponseCode() != 200){
 	    				scontactlist[1] = "error: responseCode = " + client1.getResponseCode();
 	    	        }
+	    	        else {
+	    				scontactlist[1] = client1.getResponse();
+	    	        }
 	    		}	
 	    		catch (Exception e) {
 	    			scontactlist[1] = "error: "+ e.getMessage();
 	    		}
-	    		String response = client1.getResponse();
-	    		scontactlist[1] = response; 
 	    	}
 	    	
 	    	if (personal.equals("1")){
-	    		String restUri2 ="http://" + ipAddress + "/dws/userapi/directory?Directory=PERSONAL&Full=1&CompleteName="+textsearch;
+	    		String restUri2 ="http://" + ipAddress + "/dws/userapi/directory?Directory=PERSONAL&Full=1";
 	    		RestClient client2 = new RestClient(restUri2, ipAddress, 80, user, password);
+	    		client2.AddParam("CompleteName", textsearch);
 	    		try {
 	    			client2.Execute(method);
 	    			if (client2.getResponseCode() != 200){
 	    	        	scontactlist[2] = "error: responseCode = " + client2.getResponseCode();
 	    	        }
+	    	        else {
+	    	        	scontactlist[2] = client2.getResponse();
+	    	        }
 	    		}	
 	    		catch (Exception e) {
 	    			scontactlist[2] = "error: "+ e.getMessage();
 	    		}
-	    		String response = client2.getResponse();
-	    		scontactlist[2] = response; 
 	    	}
 	        return scontactlist;
 	    }
@@ -1295,6 +1302,9 @@ public class Contacts extends Activity {
 								DenwaMobileLite.getPassword(),
 								textsearch.toUpperCase());
 					}
+					else {
+						ShowContacts();
+					}
 		    	}
 		    	else{
 				    ShowContacts();
@@ -1322,6 +1332,12 @@ public class Contacts extends Activity {
 		else {
 			searchagain = false;
 		}		
+
+		if (!oncreateflag) {
+			myTimer = new Timer();
+			myTimer.scheduleAtFixedRate(new MyTimerTask(), 0, 4000);
+		}
+		oncreateflag = false;
 
 		if (searchagain) {
 			EditText tsearchtext = (EditText)findViewById(R.id.search_text);

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.raltebex.services.IMService;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,11 +117,17 @@ public class ContactsTest {
 		bob.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.dnd));
 		Host.waitFor(() -> item(contacts, "Roberto Díaz").getPresenceStatus() == 2);
 		assertEquals(R.drawable.contactline_bg_busy, background(row(contacts, "Roberto Díaz")));
+		openCard(contacts, "Roberto Díaz");
+		Host.back(); // presences go on refreshing once the list is back
+		bob.sendPacket(new Presence(Presence.Type.available));
+		Host.waitFor(() -> item(contacts, "Roberto Díaz").getPresenceStatus() == 1);
 
 		((EditText) contacts.findViewById(R.id.search_text)).setText("díaz");
 		contacts.findViewById(R.id.search_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		Host.settle();
 		assertEquals(List.of("Roberto Díaz"), names(contacts));
+		search(contacts, "Roberto & Díaz", false, true, false, false); // the whole text is searched
+		assertEquals(List.of(), names(contacts));
 
 		search(contacts, "", true, false, false, false);
 		assertEquals(List.of("Roberto Díaz"), names(contacts));
@@ -144,7 +152,9 @@ public class ContactsTest {
 
 	@Test
 	public void listShowsTwentySortedAndFailedRequestIsReported() {
-		Contacts contacts = openContacts("zoe", "zoe123");
+		MainMenu menu = Steps.login("zoe", "zoe123");
+		Steps.click(menu, R.id.contacts_img);
+		Contacts contacts = Host.follow();
 		search(contacts, "", false, false, true, false);
 		List<String> shown = names(contacts);
 		assertEquals(20, shown.size());
@@ -153,10 +163,22 @@ public class ContactsTest {
 		search(contacts, "ra", false, false, true, false);
 		assertEquals(List.of("Nora Paz", "Raul Paz", "Sara Paz"), names(contacts));
 
+		IMService service = DenwaMobileLite.getXMPPService();
+		service.addContact("ghost@raltebex-pbx"); // in the roster, unknown to the user API
+		search(contacts, "", false, false, true, true);
+		assertEquals(20, names(contacts).size());
+		service.deleteContact("ghost@raltebex-pbx");
+		Host.waitFor(() -> !service.IsInRoster("ghost@raltebex-pbx"));
+		Host.back();
+		DenwaMobileLite.setXMPPService(null); // IM filter on, no IM service
+		Steps.click(menu, R.id.contacts_img);
+		Contacts withoutIM = Host.follow();
+		assertEquals(20, names(withoutIM).size());
+
 		DenwaMobileLite.setIpAddress("localhost:1");
-		search(contacts, "", true, false, false, false);
+		search(withoutIM, "", true, false, false, false);
 		assertEquals("Error recibiendo datos", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of(), names(contacts));
+		assertEquals(List.of(), names(withoutIM));
 	}
 
 	@Test
