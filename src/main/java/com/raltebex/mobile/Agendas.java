@@ -79,7 +79,7 @@ public class Agendas extends Activity {
 	    	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         	String sDateShow = format.format(dactual.getTime());
 	    	//Obtenemos el timezone:
-	    	Integer nTimeZone  = (TimeZone.getDefault().getRawOffset() / 1000) / 3600;
+	    	Integer nTimeZone  = (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000) / 3600;
 	    	String sTimeZone = String.valueOf(nTimeZone);
 			String restUri = "http://" + this.ipAddress + "/dws/userapi/calendar?date=" + sDateShow + "&timezone=" + sTimeZone;
 	    	RestClient client = new RestClient(restUri, this.ipAddress, 80, this.user, this.password);

@@ -101,8 +101,6 @@ public class Calls extends Activity {
 	    	} catch (Exception e) {
 	    		scalllist[0] = "error: " + e.getMessage();
 	    	}
-	    	String response = client0.getResponse();
-	    	scalllist[0] = response;
 	    	String restUri1 = "http://" + this.ipAddress + "/dws/userapi/call?received=offline&dateFrom=" + sDateFrom + "&dateTo=" + sDateTo + "&Full=1";
 	    	RestClient client1 = new RestClient(restUri1, this.ipAddress, 80, this.user, this.password);
 	    	try {
@@ -114,8 +112,6 @@ public class Calls extends Activity {
 	    	} catch (Exception e) {
 	    		scalllist[1] = "error: " + e.getMessage();
 	    	}
-	    	response = client1.getResponse();
-	    	scalllist[1] = response;
 	    	String restUri2 = "http://" + this.ipAddress + "/dws/userapi/call?missed=offline&dateFrom=" + sDateFrom + "&dateTo=" + sDateTo + "&Full=1";
 	    	RestClient client2 = new RestClient(restUri2, this.ipAddress, 80, this.user, this.password);
 	    	try {
@@ -127,8 +123,6 @@ public class Calls extends Activity {
 	    	} catch (Exception e) {
 	    		scalllist[2] = "error: " + e.getMessage();
 	    	}
-	    	response = client2.getResponse();
-	    	scalllist[2] = response;
         	return scalllist;
         }
 
@@ -137,7 +131,7 @@ public class Calls extends Activity {
         	if (dialog.isShowing()) {
                 dialog.dismiss();
         	}
-        	if (response[0].startsWith("error")) {
+        	if (response[0].startsWith("error") || response[1].startsWith("error") || response[2].startsWith("error")) {
         		Toast.makeText(context, "Ha ocurrido un error", Toast.LENGTH_LONG).show();
         	}
         	else {
@@ -153,7 +147,7 @@ public class Calls extends Activity {
         				c.setCallType("placed");
         				c.setConnectTime(jsonObject.getString("ConnectTime"));
         				c.setDuration(jsonObject.getString("Duration"));
-        				if (jsonObject.getString("directory_info") != null) {
+        				if (jsonObject.has("directory_info")) {
         					try {
         						JSONObject directory_info = jsonObject.getJSONObject("directory_info");
         						c.setDescription(directory_info.getString("CompleteName") + " <" + jsonObject.getString("Destination") + ">");
@@ -177,7 +171,7 @@ public class Calls extends Activity {
         				c.setCallType("received");
         				c.setConnectTime(jsonObject.getString("ConnectTime"));
         				c.setDuration(jsonObject.getString("Duration"));
-        				if (jsonObject.getString("directory_info") != null) {
+        				if (jsonObject.has("directory_info")) {
         					try {
         						JSONObject directory_info = jsonObject.getJSONObject("directory_info");
         						c.setDescription(directory_info.getString("CompleteName") + " <" + jsonObject.getString("ANI") + ">");
@@ -201,7 +195,7 @@ public class Calls extends Activity {
         				c.setCallType("missed");
         				c.setConnectTime(jsonObject.getString("ConnectTime"));
         				c.setDuration(jsonObject.getString("Duration"));
-        				if (jsonObject.getString("directory_info") != null) {
+        				if (jsonObject.has("directory_info")) {
         					try {
         						JSONObject directory_info = jsonObject.getJSONObject("directory_info");
         						c.setDescription(directory_info.getString("CompleteName") + " <" + jsonObject.getString("ANI") + ">");

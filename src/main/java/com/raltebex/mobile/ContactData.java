@@ -476,7 +476,7 @@ public class ContactData extends Activity {
 
 			if (action == "call" && params.length == 5 && params[4] != "" && params[4] != null) {
 				c.AddParam("Destination", params[4]);
-				c.AddParam("timezone", Integer.valueOf(TimeZone.getDefault().getRawOffset() / 1000 / 3600).toString());
+				c.AddParam("timezone", Integer.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 3600).toString());
 			}
 
 			try {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -98,9 +100,9 @@ public class Messages extends Activity {
 
 				            try {
 								m.delete(lv);
-							} catch (InterruptedException | ExecutionException e) {
+							} catch (InterruptedException | ExecutionException | CancellationException e) {
 					            Toast.makeText(Messages.this, "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
-					            
+					            dialog.dismiss();
 					            return;
 							}
 				            
@@ -118,7 +120,7 @@ public class Messages extends Activity {
 	    	alert = builder.create();
 	    	alert.show();
 	    	
-			return false;
+			return true;
 		    }
 		});
         
@@ -132,7 +134,7 @@ public class Messages extends Activity {
 		String url;
 		try {
 			url = m.getMessage(lv);
-		} catch (InterruptedException | ExecutionException e1) {
+		} catch (InterruptedException | ExecutionException | CancellationException e1) {
             Toast.makeText(Messages.this, "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
 			
 			return;
@@ -141,7 +143,10 @@ public class Messages extends Activity {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }		
-		
+		if (url.startsWith("error")) {
+            Toast.makeText(Messages.this, "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
+			return;
+		}
     	try{
             Uri uri = Uri.parse( url );
             Intent jpegintent = new Intent();
@@ -150,7 +155,11 @@ public class Messages extends Activity {
             startActivity(jpegintent);
     	}catch (Exception e){
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(browserIntent);
+            try {
+            	startActivity(browserIntent);
+            } catch (ActivityNotFoundException e2) {
+            	Toast.makeText(Messages.this, "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
+            }
     	}
 	}
 
@@ -176,7 +185,7 @@ public class Messages extends Activity {
         String url;
 		try {
 			url = m.getMessage(lv);
-		} catch (InterruptedException | ExecutionException e1) {
+		} catch (InterruptedException | ExecutionException | CancellationException e1) {
             Toast.makeText(Messages.this, "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
 			
 			return;
@@ -253,6 +262,9 @@ public class Messages extends Activity {
 			}
 		}catch(Exception e){
 			alert = null;
+		}
+		if(dialog != null && dialog.isShowing()){
+			dialog.dismiss();
 		}
     }
 

@@ -252,7 +252,7 @@ public class Sayits extends Activity {
 
                 
 
-	          	Integer utimezone = (TimeZone.getDefault().getRawOffset() / 1000)/3600;
+	          	Integer utimezone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 	          					
 				String screatedat = s.getcreated_at();
 
@@ -260,7 +260,7 @@ public class Sayits extends Activity {
 
 				Calendar dactual = Calendar.getInstance();
 				
-				dactual.add(Calendar.HOUR, -utimezone);
+				dactual.add(Calendar.SECOND, -utimezone);
 				
 				Long ndiff = dactual.getTime().getTime() - dcreated.getTime().getTime();
 				

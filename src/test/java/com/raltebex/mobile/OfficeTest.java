@@ -2,6 +2,7 @@ package com.raltebex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,24 +17,32 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 12 to 15: voicemail and fax, say-its, today's calls, today's agenda. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeTest {
 	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	/** UTC as summer time: a zone one hour behind UTC that is on summer time (one hour more) all year. */
+	private static final TimeZone SUMMER_TIME = new SimpleTimeZone(-3600000, "UTC-1 summer", Calendar.JANUARY, 1, 0, 0,
+			Calendar.DECEMBER, 31, 0, 82800000);
 
 	@After
 	public void tearDown() {
 		Host.close();
+		TimeZone.setDefault(null);
 	}
 
 	/** Each row of a list, as the texts of the given views joined by " | ". */
@@ -60,7 +69,7 @@ public class OfficeTest {
 	}
 
 	@Test
-	public void voicemailPlaysFaxOpensAndMessagesAreDeleted() {
+	public void voicemailPlaysFaxOpensAndMessagesAreDeleted() throws Exception {
 		MainMenu menu = Steps.login("ana", "ana123");
 		Messages messages = open(menu, R.id.messaging_img);
 		ListView list = (ListView) messages.findViewById(R.id.listview);
@@ -90,18 +99,29 @@ public class OfficeTest {
 		ListView reloaded = (ListView) again.findViewById(R.id.listview);
 		assertEquals(R.drawable.voicemail, icon(reloaded, 0, R.id.msgicon));
 		assertEquals(R.drawable.pdf, icon(reloaded, 2, R.id.msgicon));
-		reloaded.getOnItemLongClickListener().onItemLongClick(reloaded, null, 1, 0);
+		assertTrue(reloaded.getOnItemLongClickListener().onItemLongClick(reloaded, null, 1, 0)); // no click follows
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.settle();
 		assertEquals(3, reloaded.getAdapter().getCount());
 		reloaded.getOnItemLongClickListener().onItemLongClick(reloaded, null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
-		assertEquals(List.of("202", "225550102"), rows((ListView) again.findViewById(R.id.listview), R.id.msgfrom));
+		ListView left = (ListView) again.findViewById(R.id.listview);
+		assertEquals(List.of("202", "225550102"), rows(left, R.id.msgfrom));
+
+		RestClient other = new RestClient("http://raltebex-pbx/dws/userapi/message", Steps.ADDRESS, 80, "ana", "ana123");
+		other.AddParam("type", "fax");
+		other.AddParam("box", "Old");
+		other.AddParam("msg", ((Message) left.getAdapter().getItem(1)).getName());
+		other.Execute(RequestMethod.DELETE); // the fax goes from another client
+		left.performItemClick(left.getAdapter().getView(1, null, left), 1, 0);
+		assertEquals("Ha ocurrido un error", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test
 	public void sayitsShowAgesAndTakeNewOnes() {
+		TimeZone.setDefault(SUMMER_TIME);
 		Sayits sayits = open(Steps.login("ana", "ana123"), R.id.sayit_img);
 		ListView list = (ListView) sayits.findViewById(R.id.listviewsayit);
 		List<String> rows = rows(list, R.id.t_sayit_contact, R.id.t_sayit_text, R.id.t_sayit_hour);
@@ -150,16 +170,25 @@ public class OfficeTest {
 	}
 
 	@Test
+	public void failedCallListIsReported() {
+		MainMenu menu = Steps.login("ana", "ana123");
+		DenwaMobileLite.setIpAddress("localhost:1");
+		open(menu, R.id.calls_img);
+		assertEquals("Ha ocurrido un error", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void todaysAgendaByBeginTime() {
+		TimeZone.setDefault(SUMMER_TIME);
 		Agendas agendas = open(Steps.login("ana", "ana123"), R.id.agenda_img);
 		assertEquals(new SimpleDateFormat("dd MMM yyyy").format(new Date()),
 				((TextView) agendas.findViewById(R.id.agendaday)).getText().toString());
 		ListView list = (ListView) agendas.findViewById(R.id.listviewagendas);
-		assertEquals(List.of("09:30 | Llamar a proveedor", "11:45 | Enviar cotización", "15:00 | Comité de ventas"),
-				rows(list, R.id.t_agenda_hour, R.id.t_agenda_title));
-		int[] shown = { R.id.imgagendatype_call, R.id.imgagendatype_task, R.id.imgagendatype_meeting };
+		assertEquals(List.of("00:30 | Revisar correo", "09:30 | Llamar a proveedor", "11:45 | Enviar cotización",
+				"15:00 | Comité de ventas"), rows(list, R.id.t_agenda_hour, R.id.t_agenda_title));
+		int[] shown = { R.id.imgagendatype_note, R.id.imgagendatype_call, R.id.imgagendatype_task, R.id.imgagendatype_meeting };
 		for (int i = 0; i < shown.length; i++)
 			assertEquals(View.VISIBLE, list.getAdapter().getView(i, null, list).findViewById(shown[i]).getVisibility());
-		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imgagendatype_note).getVisibility());
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.imgagendatype_note).getVisibility());
 	}
 }
