@@ -44,7 +44,7 @@ public class Agendas extends Activity {
     
     private void ShowList(){
         CallRestTask task = new CallRestTask(this);
-        task.execute(new String[] { DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword() });
+        task.execute(new String[] { DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword() });
     }
     
     private class CallRestTask extends AsyncTask<String, Void, String> {

@@ -85,7 +85,7 @@ public class ChatConversation extends Activity {
             
         	String rawWebUserName = IMUser.split("@")[0];
         	CallRestTask task = new CallRestTask(this);
-        	task.execute(new String[]{DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(), rawWebUserName });
+        	task.execute(new String[]{DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), rawWebUserName });
         }
 	    mSendText = (EditText) this.findViewById(R.id.etchat);
         mList = (ListView) this.findViewById(R.id.listviewchat);
@@ -184,7 +184,7 @@ public class ChatConversation extends Activity {
                 else 
                 	linetoadd.setShowtitle(true);
                 linetoadd.setSender(IMUser);
-                linetoadd.setRecipient(DenwaMobileLite.getUser_2()+ "@raltebex-pbx");
+                linetoadd.setRecipient(DenwaMobileLite.getUserName()+ "@raltebex-pbx");
                 linetoadd.setTitle(CompleteNameIMUser + " dice:");
                 linetoadd.setBody(messlist.get(i).getBody());
                 linetoadd.setMessageDate(messlist.get(i).getMessageDate());
@@ -208,7 +208,7 @@ public class ChatConversation extends Activity {
                 	linetoadd.setShowtitle(false);
                 else 
                 	linetoadd.setShowtitle(true);
-                linetoadd.setSender(DenwaMobileLite.getUser_2()+ "@raltebex-pbx");
+                linetoadd.setSender(DenwaMobileLite.getUserName()+ "@raltebex-pbx");
                 linetoadd.setRecipient(IMUser);
                 linetoadd.setTitle("Yo digo:");
                 linetoadd.setBody(text);

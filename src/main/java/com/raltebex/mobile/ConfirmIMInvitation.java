@@ -59,7 +59,7 @@ public class ConfirmIMInvitation extends Activity {
         });
         
 		CallRestTask task = new CallRestTask(this);
-        task.execute(new String[]{DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(), rawUser(fIMUser) });
+        task.execute(new String[]{DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), rawUser(fIMUser) });
 	}
 	
 	private void AcceptInvitation(String user){

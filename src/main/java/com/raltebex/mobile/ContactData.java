@@ -76,7 +76,7 @@ public class ContactData extends Activity {
 	        imgremovebookmarks_main.setVisibility(View.GONE);
 	        /* localizamos el contacto en bookmarks mas a fondo */
 	        CallBookmarkGetTask getbookmarks = new CallBookmarkGetTask(this);
-			getbookmarks.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(), p_ContactId);
+			getbookmarks.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), p_ContactId);
         }
 		
 		xmppService = DenwaMobileLite.getXMPPService();
@@ -418,14 +418,14 @@ public class ContactData extends Activity {
 	private void AddBookmarks(String url, String resource){
 		CallBookmarkTask  mTask = new  CallBookmarkTask(ContactData.this);
 		mTask.action = "add";
-		mTask.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUser_2(),DenwaMobileLite.getPassword(), url, resource);
+		mTask.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(),DenwaMobileLite.getPassword(), url, resource);
 	}
     /* elimina bookmarks remoto */
 	private void DeleteBookmarks(String url){
 		Log.d("ContactData url dentro", url);
 		CallBookmarkTask  mTask = new  CallBookmarkTask(ContactData.this);
 		mTask.action = "delete";
-		mTask.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUser_2(),DenwaMobileLite.getPassword(), url);	
+		mTask.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(),DenwaMobileLite.getPassword(), url);	
 	}
 	
 	/* envio de email */
@@ -441,7 +441,7 @@ public class ContactData extends Activity {
 	/* envio de llamada */
 	private void GenerateCall(String interno){
 		CallRestTask  mTask = new  CallRestTask(ContactData.this);		
-		mTask.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUser_2(),DenwaMobileLite.getPassword(), "call", interno);
+		mTask.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(),DenwaMobileLite.getPassword(), "call", interno);
 	}
 	
 	private class CallRestTask extends AsyncTask<String, Void, String> {

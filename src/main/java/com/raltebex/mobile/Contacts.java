@@ -324,7 +324,7 @@ public class Contacts extends Activity {
 		final CallRestTask task = new CallRestTask(this);
 		
         task.execute(DenwaMobileLite.getIpAddress(),
-				DenwaMobileLite.getUser_2(), 
+				DenwaMobileLite.getUserName(), 
 				DenwaMobileLite.getPassword(), 
 				textsearch, 
 				bookmarks,
@@ -1298,7 +1298,7 @@ public class Contacts extends Activity {
 						
 						CallRestIMTask imtask = new CallRestIMTask(Contacts.this);
 						imtask.execute(DenwaMobileLite.getIpAddress(),
-								DenwaMobileLite.getUser_2(), 
+								DenwaMobileLite.getUserName(), 
 								DenwaMobileLite.getPassword(),
 								textsearch.toUpperCase());
 					}

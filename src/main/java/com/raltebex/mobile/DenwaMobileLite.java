@@ -304,7 +304,7 @@ public class DenwaMobileLite extends Activity {
 		DenwaMobileLite.password = password;
 	}
 
-	public static String getUser_2() {
+	public static String getUserName() {
 		return user;
 	}
 

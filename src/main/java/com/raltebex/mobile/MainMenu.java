@@ -117,7 +117,7 @@ public class MainMenu extends Activity{
     	doBindService();
     	
     	CallRestTask task = new CallRestTask(this);
-        task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword());
+        task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword());
         
         ImageButton imgPresenceHeader = (ImageButton)this.findViewById(R.id.imgPresenceHeader);
         

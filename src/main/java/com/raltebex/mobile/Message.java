@@ -58,7 +58,7 @@ public class Message {
 	public String getMessage(View v) throws InterruptedException, ExecutionException
 	{
 		CallRestTask task = new CallRestTask();
-	    String response = task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(), this.Type, this.Box, this.Name).get();
+	    String response = task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), this.Type, this.Box, this.Name).get();
 
 		return response;
 	}
@@ -66,7 +66,7 @@ public class Message {
 	public String delete(ListView lv) throws InterruptedException, ExecutionException
 	{
 		CallRestTask task = new CallRestTask();
-	    String response = task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(), this.Type, this.Box, this.Name, "delete").get();
+	    String response = task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), this.Type, this.Box, this.Name, "delete").get();
 		return response;
 	}
 	

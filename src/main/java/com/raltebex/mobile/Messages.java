@@ -109,7 +109,7 @@ public class Messages extends Activity {
 				            dialog.dismiss();
 				            
 				            CallRestTask task = new CallRestTask(Messages.this);
-				            task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword());
+				            task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword());
 	    	           }
 	    	       })
 	    	       .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class Messages extends Activity {
         
 
         CallRestTask task = new CallRestTask(Messages.this);
-        task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword());
+        task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword());
     }
 
 	protected void showFax(Message m) {

@@ -126,7 +126,7 @@ public class NewIMMessages extends Activity {
 
 		imtask = new CallRestTask(this);
 
-		imtask.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword());
+		imtask.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword());
 
 	}
 	

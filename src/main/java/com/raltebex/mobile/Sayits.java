@@ -82,13 +82,13 @@ public class Sayits extends Activity {
 	private void ShowList(){
 		CallRestTask task = new CallRestTask(this);
 		task.action = "list";
-		task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword());
+		task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword());
 	}	
 	private void SendSayit(String stext){
 
 		CallRestTask task = new CallRestTask(this);
 		task.action = "new";
-		task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(), stext);
+		task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), stext);
 		this.ShowList();
 	}	
 	

@@ -82,7 +82,7 @@ public class IMService extends Service {
         mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         NetworkTask task = new NetworkTask();
-		task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword()); 
+		task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword()); 
 
     }
     
@@ -394,7 +394,7 @@ public class IMService extends Service {
     		try
     		{
     			//Conectar al servidor
-    			conn = connclass.Connect(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword());
+    			conn = connclass.Connect(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword());
     		}
     		catch (Exception e)
     		{
@@ -438,7 +438,7 @@ public class IMService extends Service {
 			            	//Revisar si la conversación esta abierta para no mandar la notificacion
 			            	if(!fromName.equals(actualimuser)){
 			            	   CallRestTask task = new CallRestTask();
-			                   task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(),fromName, "message");
+			                   task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(),fromName, "message");
 			            	}
     		            }
     		         }
@@ -473,7 +473,7 @@ public class IMService extends Service {
     				              ilist.add(arrivalmessage);
     				              
 	    				              CallRestTask task = new CallRestTask();
-	    				              task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUser_2(), DenwaMobileLite.getPassword(),incominguser, "invite");
+	    				              task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(),incominguser, "invite");
     	                	 }
     	                  }
     			     }
