@@ -66,14 +66,14 @@ public class ConfirmIMInvitation extends Activity {
 		finish();
 		s.addContact(user);
 		Intent contactsIntent = new Intent(this, Contacts.class);
-        startActivityForResult(contactsIntent,1);
+        startActivityForResult(contactsIntent, DenwaMobileLite.CONTACTS_ACTIVITY_CODE);
 	}
 	
 	private void CancelInvitation(String user){
 		finish();
 		s.cancelInvitation(user);
 		Intent contactsIntent = new Intent(this, Contacts.class);
-        startActivityForResult(contactsIntent,1);
+        startActivityForResult(contactsIntent, DenwaMobileLite.CONTACTS_ACTIVITY_CODE);
 	}
 
 	private class CallRestTask extends AsyncTask<String, Void, String> {

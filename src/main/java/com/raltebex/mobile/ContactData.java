@@ -311,7 +311,7 @@ public class ContactData extends Activity {
 		               ContactData.this.finish();
 		               DenwaMobileLite.setsearchcontactsagain(true);
 	            	   Intent	contactsIntent = new Intent(ContactData.this, Contacts.class);
-	            	   startActivityForResult(contactsIntent, 1);	            	   
+	            	   startActivityForResult(contactsIntent, DenwaMobileLite.CONTACTS_ACTIVITY_CODE);	            	   
 		            }
 		         });
 		        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -339,7 +339,7 @@ public class ContactData extends Activity {
 		        		ContactData.this.finish();
 		        		DenwaMobileLite.setsearchcontactsagain(true);
 		        		Intent	contactsIntent = new Intent(ContactData.this, Contacts.class);
-		        		startActivityForResult(contactsIntent, 1);	            	   
+		        		startActivityForResult(contactsIntent, DenwaMobileLite.CONTACTS_ACTIVITY_CODE);	            	   
 		            }
 		         });
 		        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -370,7 +370,7 @@ public class ContactData extends Activity {
 		        		ContactData.this.finish();
 		        		DenwaMobileLite.setsearchcontactsagain(true);
 		        		Intent	contactsIntent = new Intent(ContactData.this, Contacts.class);
-		        		startActivityForResult(contactsIntent, 1);	            	   
+		        		startActivityForResult(contactsIntent, DenwaMobileLite.CONTACTS_ACTIVITY_CODE);	            	   
 		            }
 		         });
 		        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -399,7 +399,7 @@ public class ContactData extends Activity {
 		        		ContactData.this.finish();
 		        		DenwaMobileLite.setsearchcontactsagain(true);
 		        		Intent	contactsIntent = new Intent(ContactData.this, Contacts.class);
-		        		startActivityForResult(contactsIntent, 1);	            	   
+		        		startActivityForResult(contactsIntent, DenwaMobileLite.CONTACTS_ACTIVITY_CODE);	            	   
 		        		
 		            }
 		         });

@@ -78,7 +78,7 @@ public class MainMenu extends Activity{
     	contactsbtn.setOnClickListener(new OnClickListener() {
     	    public void onClick(View v) {
     	        Intent contactsIntent = new Intent (MainMenu.this, Contacts.class);
-    	        startActivityForResult(contactsIntent, 1);
+    	        startActivityForResult(contactsIntent, DenwaMobileLite.CONTACTS_ACTIVITY_CODE);
     	    }
     	});
     	
@@ -86,7 +86,7 @@ public class MainMenu extends Activity{
     	messagingbtn.setOnClickListener(new OnClickListener() {
     	    public void onClick(View v) {
     	        Intent contactsIntent = new Intent (MainMenu.this, Messages.class);
-    	        startActivityForResult(contactsIntent, 2);
+    	        startActivityForResult(contactsIntent, DenwaMobileLite.MESSAGING_ACTIVITY_CODE);
     	    }
     	});
     	
@@ -94,7 +94,7 @@ public class MainMenu extends Activity{
     	sayitbtn.setOnClickListener(new OnClickListener() {
     	    public void onClick(View v) {
     	        Intent sayitIntent = new Intent (MainMenu.this, Sayits.class);
-    	        startActivityForResult(sayitIntent, 3);
+    	        startActivityForResult(sayitIntent, DenwaMobileLite.SAYIT_ACTIVITY_CODE);
     	    }
     	});
     	
@@ -102,7 +102,7 @@ public class MainMenu extends Activity{
     	callsbtn.setOnClickListener(new OnClickListener() {
     	    public void onClick(View v) {
     	        Intent sayitIntent = new Intent (MainMenu.this, Calls.class);
-    	        startActivityForResult(sayitIntent, 4);
+    	        startActivityForResult(sayitIntent, DenwaMobileLite.CALLS_ACTIVITY_CODE);
     	    }
     	});
     	
@@ -110,7 +110,7 @@ public class MainMenu extends Activity{
     	agendabtn.setOnClickListener(new OnClickListener() {
     	    public void onClick(View v) {
     	        Intent sayitIntent = new Intent (MainMenu.this, Agendas.class);
-    	        startActivityForResult(sayitIntent, 5);
+    	        startActivityForResult(sayitIntent, DenwaMobileLite.AGENDA_ACTIVITY_CODE);
     	    }
     	});
     	    	
@@ -349,11 +349,11 @@ public class MainMenu extends Activity{
     @Override
     public void finish()
     {
-    	finishActivity(1);
-    	finishActivity(2);
-    	finishActivity(3);
-    	finishActivity(4);
-    	finishActivity(5);
+    	finishActivity(DenwaMobileLite.CONTACTS_ACTIVITY_CODE);
+    	finishActivity(DenwaMobileLite.MESSAGING_ACTIVITY_CODE);
+    	finishActivity(DenwaMobileLite.SAYIT_ACTIVITY_CODE);
+    	finishActivity(DenwaMobileLite.CALLS_ACTIVITY_CODE);
+    	finishActivity(DenwaMobileLite.AGENDA_ACTIVITY_CODE);
     	Intent data = new Intent();
     	setResult(RESULT_OK,data);
     	super.finish();        
