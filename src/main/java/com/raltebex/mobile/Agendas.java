@@ -44,7 +44,7 @@ public class Agendas extends Activity {
     
     private void ShowList(){
         CallRestTask task = new CallRestTask(this);
-        task.execute(new String[] { DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword() });
+        task.execute(DenwaMobileLite.getIpAddress(), DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword());
     }
     
     private class CallRestTask extends AsyncTask<String, Void, String> {

@@ -85,7 +85,7 @@ public class ChatConversation extends Activity {
             
         	String rawWebUserName = IMUser.split("@")[0];
         	CallRestTask task = new CallRestTask(this);
-        	task.execute(new String[]{DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), rawWebUserName });
+        	task.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), rawWebUserName);
         }
 	    mSendText = (EditText) this.findViewById(R.id.etchat);
         mList = (ListView) this.findViewById(R.id.listviewchat);
@@ -302,9 +302,8 @@ public class ChatConversation extends Activity {
         	if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-        	boolean startsWith = response.startsWith("error");
         	try {
-        		if (!startsWith && notEmpty(response) && !response.equals("null") && response.length() > 5) {
+        		if (!response.startsWith("error") && notEmpty(response) && !response.equals("null") && response.length() > 5) {
         			JSONObject jsonObject = new JSONObject(response);
         			String p_CompleteName = jsonObject.getString("Names") + " " + jsonObject.getString("LastNames"); 
 				    String p_ProfileImageUrl = jsonObject.getString("UserPicture");

@@ -59,7 +59,7 @@ public class ConfirmIMInvitation extends Activity {
         });
         
 		CallRestTask task = new CallRestTask(this);
-        task.execute(new String[]{DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), rawUser(fIMUser) });
+        task.execute(DenwaMobileLite.getIpAddress(),DenwaMobileLite.getUserName(), DenwaMobileLite.getPassword(), rawUser(fIMUser));
 	}
 	
 	private void AcceptInvitation(String user){
@@ -124,9 +124,8 @@ public class ConfirmIMInvitation extends Activity {
         	if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-        	boolean startsWith = response.startsWith("error");
         	try {
-        		if (!startsWith && notEmpty(response) && !response.equals("null") && response.length() > 5) {
+        		if (!response.startsWith("error") && notEmpty(response) && !response.equals("null") && response.length() > 5) {
         			JSONObject jsonObject = new JSONObject(response);
         			String p_CompleteName = jsonObject.getString("Names") + " " + jsonObject.getString("LastNames"); 
 				    String p_ProfileImageUrl = jsonObject.getString("UserPicture");

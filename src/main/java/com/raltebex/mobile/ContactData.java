@@ -57,7 +57,6 @@ public class ContactData extends Activity {
         String p_Department = getIntent().getExtras().getString("Department");        
         String p_JobTitle = getIntent().getExtras().getString("JobTitle");
         String p_ProfileImageUrl = getIntent().getExtras().getString("ProfileImageUrl");
-        getIntent().getExtras().getString("Directory");
         String p_WebUserName = getIntent().getExtras().getString("WebUserName");
         String p_IMEnabled = getIntent().getExtras().getString("IMEnabled");
                 
@@ -625,7 +624,6 @@ public class ContactData extends Activity {
 					JSONObject obj = new JSONObject();        
 					obj.put("user_url", url); 
 					obj.put("resource", resource);
-					obj.toString();
 					
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.putOpt("BookmarkUser", obj);		

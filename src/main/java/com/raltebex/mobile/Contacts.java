@@ -64,7 +64,7 @@ public class Contacts extends Activity {
     	 Contact cont;
     	 
     	 for(int i = 0; i< ar.size(); i++){
-    		 cont = (Contact)ar.get(i);
+    		 cont = ar.get(i);
     		 if (cont.getContactId() == contactid){
     			 z = true;
     			 break;
@@ -78,7 +78,7 @@ public class Contacts extends Activity {
     	 Contact cont;
     	 
     	 for(int i = 0; i< ar.size(); i++){
-    		 cont = (Contact)ar.get(i);
+    		 cont = ar.get(i);
     		 if (cont.getWebUserName().equals(webuser)){
     			 z = true;
     			 break;
@@ -398,7 +398,7 @@ public class Contacts extends Activity {
        	 Boolean refresh = false;
        	 
        	 for (int i=0; i < contactsm.size(); i++) {
-       		 c = (Contact)contactsm.get(i);
+       		 c = contactsm.get(i);
        		 contactuser = c.getWebUserName();
        		 for (int j=0; j < changeprecenselist.size(); j++) {
        			 if (changeprecenselist.get(j).getUser().equals(contactuser)){
@@ -431,7 +431,7 @@ public class Contacts extends Activity {
 		Integer presencestatus = 0;
 		
 		for (int i=0; i < maxcant; i++) {
-			ci = (Contact)contacts.get(i);
+			ci = contacts.get(i);
 			
 			/* XMPP CODE */
         	if (s != null) {

@@ -44,16 +44,13 @@ public class NewIMMessages extends Activity {
 	}
     
     public boolean RecordExists(ArrayList<NewIMMessage> ar, String webusername){
-		boolean z;
 		for (int i = 0; i < ar.size(); i++) {
 			NewIMMessage mess = ar.get(i);
 			if (mess.getWebUserName().equals(webusername)) {
-				z = true;
-				return z;
+				return true;
 			}
 		}
-		z = false;
-		return z;
+		return false;
 	}
 
 	@Override
@@ -63,14 +60,13 @@ public class NewIMMessages extends Activity {
 		lv = (ListView) findViewById(R.id.listviewnewimmessages);
 		lv.setEmptyView(findViewById(R.id.newimmessages_empty_list_view));
 		
-		final NewIMMessages messages = NewIMMessages.this;
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
 				NewIMMessage nm = (NewIMMessage) lv.getAdapter().getItem(position);
 
-				Intent intent = new Intent(messages, ChatConversation.class);
+				Intent intent = new Intent(NewIMMessages.this, ChatConversation.class);
 				intent.putExtra("WebUserName", rawUser(nm.getWebUserName()));
 				intent.putExtra("CompleteName", nm.getCompleteName());
 				intent.putExtra("ProfileImageUrl", nm.getProfileImageUrl());
@@ -90,12 +86,10 @@ public class NewIMMessages extends Activity {
 	// Groups the pending messages by sender, counting how many each one sent
 	private void ShowNewMessages() {
 
-		ArrayList<IMMessage> allMessageList = s.getAllMessageList();
+		ArrayList<IMMessage> newmessagelist = s.getAllMessageList();
 		try{
-			ArrayList<IMMessage> newmessagelist = allMessageList;
-			IMMessage newmess = new IMMessage();
 			for (int i = 0; i < newmessagelist.size(); i++) {
-				newmess = newmessagelist.get(i);
+				IMMessage newmess = newmessagelist.get(i);
 				String sender = newmess.getSender();
 				Boolean userexists = false;
 				for (int j = 0; j < groupedlist.size(); j++) {

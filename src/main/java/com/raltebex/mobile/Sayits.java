@@ -276,7 +276,7 @@ public class Sayits extends Activity {
 					shour.setText(String.valueOf(Math.round(Math.floor(ndiffc/60L))) + " " + getString(R.string.d_minutes_ago));
 				}					
 				else if(ndiffc < 5400L){
-					shour.setText(String.valueOf(getString(R.string.d_about_an_hour_ago)));
+					shour.setText(getString(R.string.d_about_an_hour_ago));
 				}					
 				else if(ndiffc < 86400L){
 					if(Math.round(Math.floor(ndiffc/3600L)) == 1){

@@ -103,7 +103,7 @@ public class IMService extends Service {
         // Notification id built from the user's code points, at most 9 digits
         String accode = "";
     	for(int x = 0 ; x < rawusername.length() ; x++){
-    		accode = accode+ String.valueOf(rawusername.codePointAt(x)).toString();
+    		accode = accode+ String.valueOf(rawusername.codePointAt(x));
     	}
     	if(accode.length() >9)
     		accode = accode.substring(0,9);
@@ -131,7 +131,7 @@ public class IMService extends Service {
         String rawusername = rawUser(webusername); 
         String accode = "";
     	for(int x = 0 ; x < rawusername.length() ; x++){
-    		accode = accode+ String.valueOf(rawusername.codePointAt(x)).toString();
+    		accode = accode+ String.valueOf(rawusername.codePointAt(x));
     	}
     	if(accode.length() >9)
     		accode = accode.substring(0,9);
@@ -176,9 +176,7 @@ public class IMService extends Service {
 	}
     
 	public ArrayList<IMMessage> getAllMessageList(){
-		ArrayList<IMMessage> returnlist;
-		returnlist = mlist;
-		return returnlist;
+		return mlist;
 	}
 	
 	public ArrayList<IMMessage> getMessagesByUser(String user){
@@ -202,9 +200,7 @@ public class IMService extends Service {
 	}
 	
 	public ArrayList<PresenceChange> getPresenceChanges(){
-		ArrayList<PresenceChange> returnlist;
-		returnlist = plist;
-		return returnlist;
+		return plist;
 	}
 	
 	public void deletePresenceChangesList(){
@@ -227,17 +223,15 @@ public class IMService extends Service {
 	
 	public Integer getPresenceStatus(String username){
 		Integer presencestatus = 0;
-		String completeusername = username;
 		
 		Roster myroster = getMyRoster();
 		
     	if(myroster.contains(username)){
     		Presence entryPresence;
-    		entryPresence = myroster.getPresence(completeusername); 
+    		entryPresence = myroster.getPresence(username); 
     		if(entryPresence.isAvailable()){
     			if(entryPresence.isAway()){
     				if(entryPresence.getMode() != null){
-    					entryPresence.getMode().name();
     					if(entryPresence.getMode().name().equals("dnd")){
     						//DND
     						presencestatus = 2;
@@ -272,7 +266,6 @@ public class IMService extends Service {
 			if(presence.isAvailable()){
 				if(presence.isAway()){
 					if(presence.getMode() != null){
-						presence.getMode().name();
 						if(presence.getMode().name().equals("dnd")){
 							//DND
 							presencestatus = 2;
@@ -386,7 +379,7 @@ public class IMService extends Service {
     	}
 
     	@Override
-    	protected XMPPConnection doInBackground(String... paramss) {
+    	protected XMPPConnection doInBackground(String... params) {
     		XMPPConnection conn = null;
     		
     		XMPPManage connclass = new XMPPManage();
@@ -559,7 +552,7 @@ public class IMService extends Service {
     		    		
     		if (response.startsWith("error"))
     		{
-    			Log.w("Error in service", response.toString() );
+    			Log.w("Error in service", response);
     			if(type.equals("message")){
     				showNotification(webusername, rawUser(webusername));
     			}

@@ -33,8 +33,7 @@ public class XMPPManage {
 	private Boolean CompressionEnabled;
 	
 	public XMPPConnection Connect(String host, String username, String password){
-		XMPPConnection tconnection = prConnect(host, username, password);
-		return tconnection;
+		return prConnect(host, username, password);
 	}
 	
 	private XMPPConnection prConnect(String host, String username, String password){

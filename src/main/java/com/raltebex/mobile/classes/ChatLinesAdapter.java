@@ -59,20 +59,20 @@ public class ChatLinesAdapter extends BaseAdapter {
     
     public View getView(final int position, View convertView, ViewGroup parent) {
     	
-    	ChatLine chatline = (ChatLine) lines.get(position);
+    	ChatLine chatline = lines.get(position);
     	
     	View view = inflater.inflate(R.layout.conversationline, null); 
 
         final TextView tvtitle = (TextView) view.findViewById(R.id.tvtitle);
         final TextView tvtext = (TextView) view.findViewById(R.id.tvtext);
         final TextView tvmessagedate = (TextView) view.findViewById(R.id.tvmessagedate);
-        final View chatconv_separator = (View) view.findViewById(R.id.chatconv_separator);
+        final View chatconv_separator = view.findViewById(R.id.chatconv_separator);
         final RelativeLayout layoutchatline = (RelativeLayout) view.findViewById(R.id.layoutchatline);
 
         if(chatline.getShowtitle()){
         	tvtitle.setVisibility(View.VISIBLE);
         	chatconv_separator.setVisibility(View.VISIBLE);
-        	tvtitle.setText(chatline.getTitle().toString());
+        	tvtitle.setText(chatline.getTitle());
         }
         else {
         	tvtitle.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class ChatLinesAdapter extends BaseAdapter {
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 		String firstdisplaydate = "(" + df.format(mdate.getTime()) +")";
         
-        tvtext.setText(chatline.getBody().toString());
+        tvtext.setText(chatline.getBody());
         tvmessagedate.setText(firstdisplaydate);
         
         if(chatline.getType().equals("incoming")){
