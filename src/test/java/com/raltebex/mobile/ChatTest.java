@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 9 to 11: chat, new-IM notifications and list, IM invitations. */
+/** Chat, new-IM notifications and list, IM invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private static final int BOB_NOTIFICATION = 9811198; // code points 98 111 98

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 8: find contacts, the contact card, bookmarks, call and mail, IM subscription, add-contact form. */
+/** Find contacts, the contact card, bookmarks, call and mail, IM subscription, add-contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: log in, the main menu, set my presence. */
+/** Log in, the main menu, set my presence. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

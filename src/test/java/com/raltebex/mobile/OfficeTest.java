@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 12 to 15: voicemail and fax, say-its, today's calls, today's agenda. */
+/** Voicemail and fax, say-its, today's calls, today's agenda. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeTest {
 	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
